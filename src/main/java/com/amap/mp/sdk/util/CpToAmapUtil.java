@@ -65,6 +65,8 @@ public class CpToAmapUtil {
             amapGenerateSignDTO.setSignType(amapRestDTO.getSignType());
             amapGenerateSignDTO.setSecret(amapRestDTO.getSecret());
             amapGenerateSignDTO.setUtcTimestamp(amapRestDTO.getUtcTimestamp());
+            amapGenerateSignDTO.setAccessType(amapRestDTO.getAccessType());
+            amapGenerateSignDTO.setAccessId(amapRestDTO.getAccessId());
             // The sign is computed before buildCommonParams adds it under the "sign" key.
             String sign = GenerateSignUtil.generateSign(amapGenerateSignDTO);
 

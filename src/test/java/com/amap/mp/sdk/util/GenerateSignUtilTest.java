@@ -37,11 +37,13 @@ class GenerateSignUtilTest {
     void hmacSignIsHmacOfSortedParameters() throws Exception {
         String content = "app_id=app1&biz_content={\"id\":7}&charset=UTF-8&method=amap.test.query"
                 + "&utc_timestamp=1700000000000&version=1.0";
+        assertEquals(hmac(content), GenerateSignUtil.generateSign(signDTO(AmapConstants.SIGN_TYPE_HMAC_SHA256, SECRET)));
+    }
+
+    static String hmac(String content) throws Exception {
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(Base64.getDecoder().decode(SECRET), "HmacSHA256"));
-        String expected = Base64.getEncoder().encodeToString(mac.doFinal(content.getBytes(StandardCharsets.UTF_8)));
-
-        assertEquals(expected, GenerateSignUtil.generateSign(signDTO(AmapConstants.SIGN_TYPE_HMAC_SHA256, SECRET)));
+        return Base64.getEncoder().encodeToString(mac.doFinal(content.getBytes(StandardCharsets.UTF_8)));
     }
 
     @Test
