@@ -22,6 +22,10 @@ class GenerateSignUtilTest {
 
     static final String SECRET = Base64.getEncoder().encodeToString("test-app-secret".getBytes(StandardCharsets.UTF_8));
 
+    /** The string that signDTO's fields must be signed over: sorted keys, fixed version and charset. */
+    static final String SIGNED_CONTENT = "app_id=app1&biz_content={\"id\":7}&charset=UTF-8&method=amap.test.query"
+            + "&utc_timestamp=1700000000000&version=1.0";
+
     static AmapGenerateSignDTO signDTO(String signType, String secret) {
         AmapGenerateSignDTO dto = new AmapGenerateSignDTO();
         dto.setAppId("app1");
@@ -35,9 +39,7 @@ class GenerateSignUtilTest {
 
     @Test
     void hmacSignIsHmacOfSortedParameters() throws Exception {
-        String content = "app_id=app1&biz_content={\"id\":7}&charset=UTF-8&method=amap.test.query"
-                + "&utc_timestamp=1700000000000&version=1.0";
-        assertEquals(hmac(content), GenerateSignUtil.generateSign(signDTO(AmapConstants.SIGN_TYPE_HMAC_SHA256, SECRET)));
+        assertEquals(hmac(SIGNED_CONTENT), GenerateSignUtil.generateSign(signDTO(AmapConstants.SIGN_TYPE_HMAC_SHA256, SECRET)));
     }
 
     static String hmac(String content) throws Exception {
@@ -55,8 +57,7 @@ class GenerateSignUtilTest {
 
         Signature verifier = Signature.getInstance("SHA256withRSA");
         verifier.initVerify(keyPair.getPublic());
-        verifier.update(("app_id=app1&biz_content={\"id\":7}&charset=UTF-8&method=amap.test.query"
-                + "&utc_timestamp=1700000000000&version=1.0").getBytes(StandardCharsets.UTF_8));
+        verifier.update(SIGNED_CONTENT.getBytes(StandardCharsets.UTF_8));
         assertTrue(verifier.verify(Base64.getDecoder().decode(sign)));
     }
 
