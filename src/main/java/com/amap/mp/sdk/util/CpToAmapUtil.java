@@ -1,6 +1,7 @@
 package com.amap.mp.sdk.util;
 
 import com.alibaba.fastjson.JSONObject;
+import com.amap.mp.sdk.common.AmapConstants;
 import com.amap.mp.sdk.dto.AmapGenerateSignDTO;
 import com.amap.mp.sdk.dto.AmapRestDTO;
 import com.amap.mp.sdk.exception.AmapApiException;
@@ -27,13 +28,6 @@ import java.util.logging.Logger;
 public class CpToAmapUtil {
 
     private static final Logger logger = Logger.getLogger(CpToAmapUtil.class.getName());
-
-    /**
-     * Both values are in milliseconds. A timeout surfaces as an IOException, which reaches callers
-     * wrapped in AmapApiException.
-     */
-    private static final int CONNECT_TIMEOUT = 5000;  // 5秒连接超时
-    private static final int READ_TIMEOUT = 10000;    // 10秒读取超时
 
     /**
      * 向高德提供API的URL地址发送请求，请求参数通过AmapRestDTO对象传递，返回值为JSONObject对象，如返回null可能出现问题
@@ -238,8 +232,8 @@ public class CpToAmapUtil {
         // equals the character count.
         conn.setRequestProperty("Content-Length", String.valueOf(postDataBytes.length));
         conn.setDoOutput(true);
-        conn.setConnectTimeout(CONNECT_TIMEOUT);
-        conn.setReadTimeout(READ_TIMEOUT);
+        conn.setConnectTimeout(AmapConstants.CONNECT_TIMEOUT);
+        conn.setReadTimeout(AmapConstants.READ_TIMEOUT);
         
         // The whole body must be written before getResponseCode is called.
         try (OutputStream os = conn.getOutputStream()) {
