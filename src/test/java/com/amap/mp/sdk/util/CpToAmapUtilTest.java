@@ -19,7 +19,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -85,11 +84,7 @@ class CpToAmapUtilTest {
         assertEquals("{\"name\":\"a b&c\"}", posted.get("biz_content"));
         assertEquals(dto.getUtcTimestamp(), posted.get("utc_timestamp"));
         assertEquals("true", posted.get("need_encrypt"));
-        String signed = posted.entrySet().stream()
-                .filter(e -> !e.getKey().equals("sign") && !e.getKey().equals("sign_type") && !e.getKey().equals("need_encrypt"))
-                .map(e -> e.getKey() + "=" + e.getValue())
-                .collect(Collectors.joining("&"));
-        assertEquals(GenerateSignUtilTest.hmac(signed), posted.get("sign"));
+        assertEquals(GenerateSignUtilTest.hmac(SignatureUtil.getSignCheckContent(posted)), posted.get("sign"));
     }
 
     @Test
